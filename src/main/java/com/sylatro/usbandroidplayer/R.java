@@ -1,0 +1,6 @@
+package com.sylatro.usbandroidplayer;
+
+public final class R {
+	
+	private R(){}
+}
