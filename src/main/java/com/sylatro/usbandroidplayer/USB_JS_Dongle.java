@@ -383,7 +383,7 @@ public class USB_JS_Dongle {
 			case C_DF1_DONGLE:
 				return null;
 			case C_NJ1_DONGLE:
-				return NJ_ReadMacAsk();
+				return NJ_ReadSN();
 			case C_BLE_DONGLE:
 				if (mBleUsbDongle != null) {
 					return mBleUsbDongle.GetSN();
@@ -944,9 +944,9 @@ public class USB_JS_Dongle {
 	}
 
 	/**
-	 * Encodes which table matched: a TAB_USER_ID row i gives i+1, and a BLE row i gives (i+1)<<8,
-	 * so the second BLE row yields 0x200. No match yields 0, which scanUSBDevice and the detach
-	 * handler treat as a foreign device.
+	 * Encodes which table matched: a TAB_USER_ID row i gives i+1, an NJ row i gives (i+1)<<4 and a
+	 * BLE row i gives (i+1)<<8, so the second BLE row yields 0x200. No match yields 0, which
+	 * scanUSBDevice and the detach handler treat as a foreign device.
 	 */
 	private int IsUserID(int PID, int VID) {
 		for (int i = 0; i < TAB_USER_ID.length; i++) {
@@ -954,6 +954,11 @@ public class USB_JS_Dongle {
 				return (i + 1);
 			}
 
+		}
+		for (int i = 0; i < TAB_NJ_USER_ID.length; i++) {
+			if ((TAB_NJ_USER_ID[i][0] == PID) && (TAB_NJ_USER_ID[i][1] == VID)) {
+				return (i + 1) << 4;
+			}
 		}
 		for (int i = 0; i < TAB_BLE_DONGLE_ID.length; i++) {
 			if ((TAB_BLE_DONGLE_ID[i][0] == PID)
