@@ -2669,6 +2669,8 @@ public class USB_JS_Dongle {
 			intent.setClassName("com.android.settings",
 					"com.android.settings.WirelessSettings");
 		}
+		// mContext is the application, so the settings screen needs a task of its own.
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);
 	}
 

@@ -13,6 +13,7 @@ package com.sylatro.usbandroidplayer.dongle;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
@@ -91,7 +92,12 @@ public class UsbReceiverStandIn {
         configuration.setInterfaces(interfaces);
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", vid, pid, 0, 0, 0, "stand-in",
                 family + " receiver", "1.0", new UsbConfiguration[]{configuration}, null,
-                false, false, false, false, false).build(null);
+                false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
     }
 
     private static UsbInterface usbInterface(int id, UsbEndpoint... endpoints) {
