@@ -7,7 +7,6 @@
  */
 package com.sylatro.examples;
 
-import static com.sylatro.TestSupport.unity;
 import static com.sylatro.TestSupport.waitFor;
 
 import android.content.Intent;
@@ -26,14 +25,7 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
-    private int printed = 0;
-
-    private void printUnity() {
-        for (String message : unity().subList(printed, unity().size())) {
-            System.out.println("[game] Unity <- " + message);
-        }
-        printed = unity().size();
-    }
+    private final UnityLines unityLines = new UnityLines("[game]");
 
     private static void print(String line) {
         System.out.println("[game] script: " + line);
@@ -59,7 +51,7 @@ public class GameExample {
         receiver.queue(2, UsbReceiverStandIn.bleFrame(new int[]{0x10}, 0x10, hand));
         receiver.queue(2, UsbReceiverStandIn.bleFrame(new int[]{0x10, 0x31}, 0x31, ring));
         waitFor(() -> dongle.GetBattery((byte) 1) == 66);
-        printUnity();
+        unityLines.printNew();
         print("GetHandType(0) = 0x" + Integer.toHexString(dongle.GetHandType((byte) 0))
                 + ", GetHandType(1) = 0x" + Integer.toHexString(dongle.GetHandType((byte) 1)));
         print("GetKeyValue(0) = " + dongle.GetKeyValue((byte) 0) + ", GetHat(0) = " + dongle.GetHat((byte) 0)
@@ -68,7 +60,7 @@ public class GameExample {
                 + dongle.GetPressure(1) + ", GetBattery(1) = " + dongle.GetBattery((byte) 1));
 
         game.wxQrCodeLogin("wxdemo", "ticket");
-        printUnity();
+        unityLines.printNew();
         print("GetQrCode() = " + new String(game.GetQrCode()));
         dongle.Disconnect_Device();
     }

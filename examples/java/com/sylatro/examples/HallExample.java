@@ -31,14 +31,7 @@ import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class HallExample {
-    private int printed = 0;
-
-    private void printUnity() {
-        for (String message : unity().subList(printed, unity().size())) {
-            System.out.println("[hall] Unity <- " + message);
-        }
-        printed = unity().size();
-    }
+    private final UnityLines unityLines = new UnityLines("[hall]");
 
     private static void print(String line) {
         System.out.println("[hall] " + line);
@@ -66,7 +59,7 @@ public class HallExample {
         print("Android: start service " + service.getComponent().getShortClassName() + " url=" + service.getStringExtra("url"));
         Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
         waitFor(() -> unity().stream().anyMatch(m -> m.startsWith("GameBackend.DownloadResultFromBackend")));
-        printUnity();
+        unityLines.printNew();
         print("script: isFileDownloading = " + hall.isFileDownloading(url));
         print("script: needDownload = " + hall.needDownload("com.demo.game", 1, url, apk.length));
         server.stop(0);
@@ -82,7 +75,7 @@ public class HallExample {
         info.applicationInfo.packageName = "com.demo.game";
         shadowOf(hall.getPackageManager()).installPackage(info);
         shadowOf(hall).receiveResult(install.intent, Activity.RESULT_OK, null);
-        printUnity();
+        unityLines.printNew();
         print("script: hasInstalled(com.demo.game) = " + hall.hasInstalled("com.demo.game")
                 + ", getVersionCode = " + hall.getVersionCode("com.demo.game"));
 

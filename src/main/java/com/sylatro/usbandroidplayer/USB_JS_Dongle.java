@@ -1468,6 +1468,8 @@ public class USB_JS_Dongle {
 							// again.
 							mblConnected = true;
 							m_blResetConnect = false;
+							// The send timer watches for the dongle's reset request.
+							startRecvTimer();
 						} else if ((u8UserID & 0xF0) != 0) {
 							System.out.println("设备为王总设备手柄");
 							m_u8DongleType = C_NJ1_DONGLE;
@@ -2545,14 +2547,17 @@ public class USB_JS_Dongle {
 					}
 				}
 				if (mBleUsbDongle != null) {
-					// When the BLE dongle asks for a reset, interface 0 is released, the
-					// connection closed, and scanning re-enabled so the timer reopens the device.
+					// When the BLE dongle asks for a reset, it is stopped, interface 0 is
+					// released, the connection closed, and the link marked down with scanning
+					// re-enabled so the rescan timer reopens the device.
 					if (mBleUsbDongle.IsAskResetDongle() == true) {
 						Log.v("USB JS Dongle", "Dongle connect is  Reseting\r\n");
 						mBleUsbDongle.ResetDongleing();
+						mBleUsbDongle.Uninital();
 						usbDeviceConnection
 								.releaseInterface(usbInterface[0]);
 						usbDeviceConnection.close();
+						mblConnected = false;
 						mblEnableConnect = true;
 
 					}

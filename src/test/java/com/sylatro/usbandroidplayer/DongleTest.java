@@ -210,6 +210,21 @@ public class DongleTest {
         assertEquals(7, dongle.GetCustomerCode());
     }
 
+    @Test
+    public void bleLinkResetsAfterRepeatedSendFailures() {
+        receiver = UsbReceiverStandIn.attach(app, Family.BLE, true);
+        receiver.failSends = true;
+        USB_JS_Dongle dongle = new USB_JS_Dongle();
+        dongles.add(dongle);
+        dongle.initialize(app, null);
+        BleUSBDongle first = dongle.mBleUsbDongle;
+        assertNotNull(first);
+        waitFor(() -> dongle.mBleUsbDongle != null && dongle.mBleUsbDongle != first);
+        receiver.failSends = false;
+        waitFor(() -> dongle.GetMac() != null);
+        assertEquals(USB_JS_Dongle.C_USB_CONNECTED, dongle.IsUsbConnect());
+    }
+
     private static byte[] frame4(int a, int b, int c, int d) {
         return new byte[]{(byte) a, (byte) b, (byte) c, (byte) d};
     }

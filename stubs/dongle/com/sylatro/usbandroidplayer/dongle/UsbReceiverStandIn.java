@@ -4,7 +4,8 @@
  * interfaces: 0 and 1 each have an IN endpoint; interface 2 has the OUT endpoint only (DF1) or an
  * IN endpoint 0 and an OUT endpoint 1 (NJ, BLE). attach gives it to Robolectric's UsbManager with
  * or without permission. Frames queued for an interface's IN endpoint are read in order; a read
- * with none queued returns -1 after its timeout. What is sent to the OUT endpoint is kept, and
+ * with none queued returns -1 after its timeout. What is sent to the OUT endpoint is kept (while
+ * failSends is set, every send fails instead), and
  * requests are answered as the receiver does: BLE 0x40 with the 0xC0 MAC/SN reply and 0x41 with
  * the 0xC1 acknowledgement; the DF1 password ask with the value the dongle computes for its random
  * number and version; NJ 0x5D (serial), 0x5A (MAC) and 0x5E (write serial) with valid replies.
@@ -57,6 +58,8 @@ public class UsbReceiverStandIn {
     public byte[] njSerial = {0x02, 0x17, 0x20, 0x21, 0x22, 0x23, 0x24, 0x25, 0x26, 0x27, 0x28, 0};
     public volatile Answer passwordAnswer = Answer.RIGHT;
     public byte passwordVersion = 6;
+    /** When true, every send to the OUT endpoint fails. */
+    public volatile boolean failSends = false;
     /** When true, the NJ receiver echoes a wrong check sum to a serial write. */
     public volatile boolean njWrongEcho = false;
 
@@ -164,6 +167,9 @@ public class UsbReceiverStandIn {
     /** Called by the connection shadow for each bulk transfer. */
     int transfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
         if (endpoint.getDirection() == android.hardware.usb.UsbConstants.USB_DIR_OUT) {
+            if (failSends) {
+                return -1;
+            }
             byte[] frame = Arrays.copyOf(buffer, Math.min(length, buffer.length));
             sent.add(frame);
             answer(frame);
