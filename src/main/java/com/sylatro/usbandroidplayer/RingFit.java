@@ -54,29 +54,36 @@ public class RingFit {
     private OnCallBackListener m_listener = null;
     public byte m_u8Player = 0;
 
-    private boolean m_blConnected = false;
-    private boolean m_blSensorConnect = false;
+    /**
+     * Per-connection state; Reinit_Ring sets the defaults (batteries 100, the rest zero, no UUID).
+     */
+    private boolean m_blConnected;
+    private boolean m_blSensorConnect;
 
-    private int[] m_s16Acc = new int[3];
-    private float[] m_flAcc = new float[3];
-    private int[] m_s16Angle = new int[3];
-    private float[] m_flAngle = new float[3];
-    private int m_s16Pressure = 0;
-    private int m_u8Keys = 0;
-    private byte m_u8Battery = 100;
-    private int m_u8CustomID = 0;
-    private int[] m_u32UUID = null;
+    private int[] m_s16Acc;
+    private float[] m_flAcc;
+    private int[] m_s16Angle;
+    private float[] m_flAngle;
+    private int m_s16Pressure;
+    private int m_u8Keys;
+    private byte m_u8Battery;
+    private int m_u8CustomID;
+    private int[] m_u32UUID;
 
-    private float[] m_flSensorAcc = new float[3];
-    private int[] m_s16SensorAngle = new int[3];
-    private float[] m_flSensorAngle = new float[3];
-    private int m_u8SensorKeys = 0;
-    private byte m_u8SensorBattery = 100;
+    private float[] m_flSensorAcc;
+    private int[] m_s16SensorAngle;
+    private float[] m_flSensorAngle;
+    private int m_u8SensorKeys;
+    private byte m_u8SensorBattery;
 
     /**
      * Filled by a read-data reply and handed out once by Poll_ReadData.
      */
-    private char[] m_chReadData = null;
+    private char[] m_chReadData;
+
+    RingFit() {
+        Reinit_Ring();
+    }
 
     public void Reinit_Ring() {
         m_blConnected = false;
