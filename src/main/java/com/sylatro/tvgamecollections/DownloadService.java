@@ -6,7 +6,8 @@
  * percent ("progress") and "url" whenever the percent changes, then ACTION_TYPE_COMPLETE with
  * "file_path" = "url,path", or ACTION_TYPE_FAIL with "url" = "url;code", the code being the HTTP
  * status, "cancel", or the name of what failed. Setting isCancel stops the running download,
- * removes its partial file and clears the flag.
+ * removes its partial file and clears the flag; each start clears it too, so a cancel set while
+ * nothing downloads does not stop a later download.
  */
 package com.sylatro.tvgamecollections;
 
@@ -48,6 +49,7 @@ public class DownloadService extends Service {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
+        isCancel = false;
         new Thread(new Runnable() {
             @Override
             public void run() {

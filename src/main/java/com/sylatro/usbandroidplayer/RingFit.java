@@ -15,7 +15,8 @@
  *   0x57 read reply:  byte 1 the length n, bytes 2 to n+1 the stored user data.
  * Key bits: 0x01 push, 0x02 pull, 0x04 mode, 0x08 exit, 0x10 still (the sensor has exit and still).
  *
- * Outbound commands, data after the command byte:
+ * Outbound commands, data after the command byte: first the player (SetPlayer), as the BLE
+ * dongle's ring frame has no player slot of its own, then:
  *   0x61 ring calibration {1 start, 0 stop}     0x62 sensor calibration {1, 0}
  *   0x63 ring axis mode {1 axis view, 0 off}    0x64 sensor axis mode {1, 0}
  *   0x65 ring motor {mode}                      0x66 sensor motor {mode}
@@ -202,7 +203,10 @@ public class RingFit {
         if (listener == null) {
             return false;
         }
-        return listener.Write2USB(cmd, data);
+        byte[] u8Data = new byte[data.length + 1];
+        u8Data[0] = m_u8Player;
+        System.arraycopy(data, 0, u8Data, 1, data.length);
+        return listener.Write2USB(cmd, u8Data);
     }
 
     public float[] GetPosture_fl() {

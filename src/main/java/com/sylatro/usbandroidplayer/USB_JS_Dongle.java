@@ -1777,11 +1777,14 @@ public class USB_JS_Dongle {
 			m_s16SensorAngle[Player][2] = Byte2S16(RetBuff[13], RetBuff[14]);
 			m_u8SensorBtn[Player] = RetBuff[15];
 
-			// The sensor gets one more division by 10, so a raw 8192 becomes 0.1.
+			// The sensor gets one more division by 10, so a raw 8192 becomes 0.1; its angles come
+			// in tenths of a degree, like the ring's.
 			for (int i = 0; i < 3; i++) {
 				m_flSensorAcc[Player][i] = m_s16SensorAcc[Player][i];
 				m_flSensorAcc[Player][i] = m_flSensorAcc[Player][i] / 8192;
 				m_flSensorAcc[Player][i] = m_flSensorAcc[Player][i] / 10;
+				m_flSensorAngle[Player][i] = m_s16SensorAngle[Player][i];
+				m_flSensorAngle[Player][i] = m_flSensorAngle[Player][i] / 10;
 			}
 
 			break;

@@ -119,4 +119,15 @@ public class DownloadTest {
         assertFalse(DownloadService.isCancel);
         assertFalse(hall.isFileDownloading(url));
     }
+
+    @Test
+    public void cancelWithNothingDownloadingSparesTheNextDownload() throws IOException {
+        hall.cancelDownLoad();
+        String url = base + "/game.apk";
+        hall.downloadFile(url);
+        runStartedService();
+        File file = new File(DownloadService.downloadPath, "game.apk");
+        waitForUnity("GameBackend.DownloadResultFromBackend: 1;" + url + ";" + file.getAbsolutePath());
+        assertArrayEquals(GAME, Files.readAllBytes(file.toPath()));
+    }
 }

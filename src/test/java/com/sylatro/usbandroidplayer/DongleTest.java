@@ -140,6 +140,14 @@ public class DongleTest {
         assertEquals(300, dongle.GetPressure(0));
         assertArrayEquals(new float[]{90.5f, -45.2f, 0f}, dongle.GetPosture((byte) 0), 0.001f);
         assertArrayEquals(new float[]{1.0f, -0.5f, 0f}, dongle.GetAxisAcc(0), 0.0001f);
+
+        // a strap sensor frame: acceleration 8192, 0, 0; angles 450, -900, 123 tenths of a degree
+        receiver.queue(0, frame(3, 4, 0x53, 0x20, 0x00, 0, 0, 0, 0, 0x01, 0xC2, 0xFC, 0x7C, 0x00, 0x7B, 0));
+        // frames are handled in order, so once the next one shows, the sensor frame is in
+        receiver.queue(0, frame(3, 4, 0x52, 0x10, 0x00));
+        waitFor(() -> dongle.GetAxisAcc(0)[0] == 0.5f);
+        assertArrayEquals(new float[]{0.1f, 0f, 0f}, dongle.GetSensorAxisAcc(0), 0.0001f);
+        assertArrayEquals(new float[]{45.0f, -90.0f, 12.3f}, dongle.GetSensorPosture((byte) 0), 0.001f);
     }
 
     private int df1Password(Answer answer) {
