@@ -144,6 +144,11 @@ public class FileDownloaderManager{
                     String filePath = intent.getStringExtra("file_path");
                     if(TextUtils.isEmpty(filePath)) return;
                     String[] cutStrings=filePath.split(",");
+                    // A comma in the URL or path splits further, so a listed URL that the value
+                    // starts with is cut off whole.
+                    for (String listed : downloadList)
+                        if (filePath.startsWith(listed + ","))
+                            cutStrings = new String[]{listed, filePath.substring(listed.length() + 1)};
                     if(cutStrings.length!=2) {
                         Log.e("JMS","WRONG FILE:"+filePath);
                         return;
@@ -202,6 +207,9 @@ public class FileDownloaderManager{
             return;
         }
         String[] cutStrings=filePath.split(",");
+        for (String listed : downloadList)
+            if (filePath.startsWith(listed + ","))
+                cutStrings = new String[]{listed, filePath.substring(listed.length() + 1)};
         if(cutStrings.length!=2) {
             Log.e("JMS","WRONG FILE:"+filePath);
             return;

@@ -164,7 +164,7 @@ public class GameActivity extends CustomUnityPlayerActivity {
         }
     }
 
-    public class USBDevCallBack implements DeviceCallBackInterFace {
+    public static class USBDevCallBack implements DeviceCallBackInterFace {
         @Override
         public void DevicesConnected(byte bID, byte bType) {
             // Only the high four bits of bType pick the code: 0x15 masks to 0x10 and sends

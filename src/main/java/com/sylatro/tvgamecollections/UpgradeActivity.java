@@ -66,13 +66,12 @@ public class UpgradeActivity extends Activity {
                     }
                     File realFile = new File(filePath[1]);
                     // Success needs the saved file to exist, and its absolute path is kept in
-                    // downloadCompletePath; a missing file is reported as a failure with an empty
-                    // URL.
+                    // downloadCompletePath; a missing file is reported as a failure of its URL.
                     if (realFile.exists()) {
                         downloadCompletePath = realFile.getAbsolutePath();
                         fileDownloadSucc(filePath[0], filePath[1]);
                     } else {
-                        fileDownloadFail("", DOWNLOAD_RESULT.FAIL_MAYBE_NOT_ENOUGH_SPACE, "");
+                        fileDownloadFail(filePath[0], DOWNLOAD_RESULT.FAIL_MAYBE_NOT_ENOUGH_SPACE, "");
                     }
                 }
 

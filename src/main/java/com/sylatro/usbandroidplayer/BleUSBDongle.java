@@ -372,7 +372,7 @@ public class BleUSBDongle
      * Set only by Uninital. It ends the receive loop, makes the timer task return at once, and
      * makes Bleusb_sendData return true without sending.
      */
-    private boolean m_blExit = false;
+    private volatile boolean m_blExit = false;
 
     /**
      * Both stay null until a valid MAC/SN reply is decoded, so GetMac and GetSN return null until
@@ -565,10 +565,11 @@ public class BleUSBDongle
         m_blAskResetDongle = false;
 
         // The receive thread starts before the timer, so it is already reading when the timer
-        // sends its first MAC/SN request at delay 0.
+        // sends its first MAC/SN request at delay 0. The exit-game command goes out before the
+        // timer starts, so no send of the timer is in progress to drop it.
         Ble_receiveData();
-        startBle_SendTimer();
         Send_ExitGame();
+        startBle_SendTimer();
         Log.v(TAG, stringFromJNI() );
     }
 
@@ -2134,9 +2135,9 @@ public class BleUSBDongle
         }
     }
     /**
-     * The handType switch sits inside the row loop and never looks at the row. SetMotor is
-     * therefore called once for each connected device of the player: twice when a ring and a hand
-     * are both connected, and not at all when none is.
+     * The handType switch sits inside the row loop, and each case acts only on the connected row
+     * of its own type, so the chosen device gets SetMotor once, and nothing when it is not
+     * connected.
      */
     public void SetMotorWithType(int Playr, int Mode, byte handType)
     {
@@ -2144,18 +2145,21 @@ public class BleUSBDongle
         {
             if(this.m_blBleDongleConnectStatus[i][Playr])
             {
+                int u8Type =(i+1) << 4 & 0xF0;
                 switch (handType)
                 {
                     case RF_RING_BLE:
                         if (Playr > mRingFit.length - 1)
                             return;
-                        mRingFit[Playr].SetMotor((byte)Mode);
+                        if (u8Type == C_DEV_TYPE_RING)
+                            mRingFit[Playr].SetMotor((byte)Mode);
                         break;
 
                     case RF_MT_HAND_BLE:
                         if (Playr > mGestureJSData.length - 1)
                             return;
-                        mGestureJSData[Playr].SetMotor(Mode);
+                        if (u8Type == C_DEV_MT_JS_TYPE)
+                            mGestureJSData[Playr].SetMotor(Mode);
                         break;
 
                     default:

@@ -397,7 +397,7 @@ public class GestureJSData {
      * Stores the level times ten, so the ACK byte PackageAck derives from it is level plus 20
      * times the number of writes already done. For example, level 25 sends 25, then 5, then 0.
      */
-    public void SetMotor(int i32Level) {
+    public synchronized void SetMotor(int i32Level) {
         this.m_u8MotorMode = i32Level * 10;
     }
 
@@ -959,9 +959,10 @@ public class GestureJSData {
     /**
      * For an ACK frame, clears the audio index only if the written frame carries the same index,
      * so a PlayAudio call made in between is not lost. The motor value is then stepped down as
-     * described for SetMotor.
+     * described for SetMotor, likewise only if the frame carries it, and under the same lock as
+     * SetMotor, so a new level set in between is kept.
      */
-    public void onDataWriteProcess(byte abRequest, byte[] data) {
+    public synchronized void onDataWriteProcess(byte abRequest, byte[] data) {
         if (abRequest == 0) {
             if (data[0] == (byte)0x51 && data[1] == (byte)0x08) {
                 if (this.m_u8AudioIndex != 0) {
@@ -970,7 +971,7 @@ public class GestureJSData {
                     }
                 }
 
-                if (this.m_u8MotorMode != 0) {
+                if (this.m_u8MotorMode != 0 && (byte)(this.m_u8MotorMode / 10) == data[4]) {
                     if (this.m_u8MotorMode < 200) {
                         this.m_u8MotorMode = 0;
                     } else {
@@ -1473,8 +1474,8 @@ public class GestureJSData {
             this.flAcc[1] = AccBuffer2FloatAcc(Arrays.copyOfRange(u8Info,  8,10));
             this.flAcc[2] = AccBuffer2FloatAcc(Arrays.copyOfRange(u8Info,  10,12));
             this.key = Byte2U16(Arrays.copyOfRange(u8Info,13,15));
-            // The hat is not masked here, so a key word with its top bit set gives a negative hat.
-            this.hat = (byte)(this.key >> 12);
+            // Masked as in the gun record, so no direction (all ones) gives HAT_NO_DIR.
+            this.hat = (byte)((this.key >> 12) & 0x0F);
 
             Append_2Buf(this.flGesture,this.flAcc);
         }
@@ -1548,7 +1549,7 @@ public class GestureJSData {
             this.flAcc[1] = AccBuffer2FloatAcc(Arrays.copyOfRange(u8Info,  8,10));
             this.flAcc[2] = AccBuffer2FloatAcc(Arrays.copyOfRange(u8Info,  10,12));
             this.key = Byte2U16(Arrays.copyOfRange(u8Info,13,15));
-            this.hat = (byte)(this.key >> 12);
+            this.hat = (byte)((this.key >> 12) & 0x0F);
 
             Append_2Buf(this.flAngle,this.flAcc);
         }

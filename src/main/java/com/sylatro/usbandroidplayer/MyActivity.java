@@ -5,7 +5,7 @@
  * wxQrCodeLogin, which signs a request and hands it to the OAuth object with this activity as
  * listener; the listener methods then push status strings to the Unity object "WxLogin" and keep
  * the QR image bytes for GetQrCode to fetch. Device plug and unplug events reach Unity through the
- * USBDevCallBack inner class.
+ * USBDevCallBack nested class.
  */
 package com.sylatro.usbandroidplayer;
 
@@ -87,8 +87,11 @@ public class MyActivity extends UnityPlayerActivity implements OAuthListener{
         if (dongle != null) {
             dongle.Disconnect_Device();
         }
-        // Dropping the QR bytes and the OAuth handle here means a later wxQrCodeLogin on this
-        // instance would fail.
+        // A pending QR login is stopped and this activity removed as its listener. Dropping the
+        // QR bytes and the OAuth handle here means a later wxQrCodeLogin on this instance would
+        // fail.
+        oauth.removeAllListeners();
+        oauth.stopAuth();
         qrCode = null;
         oauth = null;
     }
@@ -378,7 +381,7 @@ public class MyActivity extends UnityPlayerActivity implements OAuthListener{
     
 
     // USB设备连接的回调函数
-    public class USBDevCallBack implements DeviceCallBackInterFace {
+    public static class USBDevCallBack implements DeviceCallBackInterFace {
         // 设备连接成功时提醒相应的设备ID
         public void DevicesConnected(byte indexDev, byte DeviceType)
         {

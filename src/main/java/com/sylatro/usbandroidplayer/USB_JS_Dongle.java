@@ -1505,6 +1505,10 @@ public class USB_JS_Dongle {
 
 							usbDeviceConnection = usbManager
 									.openDevice(usbDevice);
+							// As for BLE, a null connection leaves setup to the next scan.
+							if (usbDeviceConnection == null) {
+								return;
+							}
 							if (usbDeviceConnection.claimInterface(
 									usbInterface[0], true) == true) {
 								// 请求接口成功
@@ -1560,6 +1564,10 @@ public class USB_JS_Dongle {
 							usbEndpoint_OUT = usbInterface[2].getEndpoint(0);
 							usbDeviceConnection = usbManager
 									.openDevice(usbDevice);
+							// As for BLE, a null connection leaves setup to the next scan.
+							if (usbDeviceConnection == null) {
+								return;
+							}
 							if (usbDeviceConnection.claimInterface(
 									usbInterface[0], true) == true) {
 								// 请求接口成功
@@ -2493,6 +2501,9 @@ public class USB_JS_Dongle {
 							m_i32SendDataToDongle = 0;
 							m_blPasswordChk = false;
 							m_blPasswordChking = false;
+							// Closing also releases the claimed interfaces, so a replug opens
+							// the only connection.
+							usbDeviceConnection.close();
 						}
 						if (null != mBleUsbDongle) {
 							mBleUsbDongle.Uninital();

@@ -317,9 +317,20 @@ public class DongleTest {
         assertArrayEquals(new float[]{1f, 0f, 0f}, dongle.GetAxisAcc(0), 0.001f);
         assertEquals(0x0001 | 0x2000, dongle.GetKeyValue((byte) 0));
         assertEquals(USB_JS_Dongle.HAT_RIGHT, dongle.GetHat((byte) 0));
+        // no direction: the hat nibble is all ones, for the gamepad and then the ring
+        byte[] none = body.clone();
+        none[14] = (byte) 0xF0;
+        none[15] = 33;
+        receiver.queue(2, UsbReceiverStandIn.bleFrame(new int[]{0x70}, 0x70, gesture(0xA1, none, true)));
+        waitFor(() -> dongle.GetBattery((byte) 0) == 33);
+        assertEquals(USB_JS_Dongle.HAT_NO_DIR, dongle.GetHat((byte) 0));
 
         waitFor(() -> hasGestureFrame(1, 0x32, 0xD1));
         dongle.SetGameMode((byte) 2);
+        none[15] = 22;
+        receiver.queue(2, UsbReceiverStandIn.bleFrame(new int[]{0x70}, 0x70, gesture(0xA2, none, true)));
+        waitFor(() -> dongle.GetBattery((byte) 0) == 22);
+        assertEquals(USB_JS_Dongle.HAT_NO_DIR, dongle.GetHat((byte) 0));
         dongle.SetVoice((byte) 0, (byte) 5);
         waitFor(() -> hasGestureFrame(0, 0x32, 0x51, 0x08, 2, 5));
         dongle.SetMotor(0, 3);

@@ -21,6 +21,16 @@ public final class DiffDevOAuthFactory {
                 listener.onAuthGotQrcode(link, link.getBytes(StandardCharsets.UTF_8));
                 return true;
             }
+
+            // auth finishes at once and keeps no listener, so there is nothing to remove or stop.
+            @Override
+            public void removeAllListeners() {
+            }
+
+            @Override
+            public boolean stopAuth() {
+                return true;
+            }
         };
     }
 }

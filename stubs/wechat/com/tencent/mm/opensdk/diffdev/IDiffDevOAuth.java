@@ -6,4 +6,8 @@ package com.tencent.mm.opensdk.diffdev;
 public interface IDiffDevOAuth {
     boolean auth(String appId, String scope, String nonceStr, String timeStamp, String signature,
                  OAuthListener listener);
+
+    void removeAllListeners();
+
+    boolean stopAuth();
 }
