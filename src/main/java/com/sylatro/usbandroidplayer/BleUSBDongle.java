@@ -165,7 +165,7 @@ public class BleUSBDongle
          */
         public void SetTWTPad ( byte u8Type, byte [] u8Buff )
         {
-            this.u8Type = Byte.valueOf(u8Type);
+            this.u8Type = u8Type;
             u16KeyPad = u8Buff[1];
             u16KeyPad <<= 8;
             u16KeyPad |= (u8Buff[0]&0xFF);
@@ -235,7 +235,7 @@ public class BleUSBDongle
          */
         public byte GetHidHat()
         {
-            Byte u8Hat = 0x00;
+            byte u8Hat = 0x00;
             if((u16KeyPad&0x01) == 0x01)//左
                 u8Hat = ((u16KeyPad&0x04) == 0x04 ? HAT_LEFT_UP : ((u16KeyPad&0x02) == 0x02 ? HAT_LEFT_DOWN : HAT_LEFT));
             else if((u16KeyPad&0x08) == 0x08)//右
@@ -325,8 +325,8 @@ public class BleUSBDongle
             s16Rx = Buffer2U16(Arrays.copyOfRange(u8Buff, 6, 8));
             s16Ry = Buffer2U16(Arrays.copyOfRange(u8Buff, 8, 10));
             s16Rz = Buffer2U16(Arrays.copyOfRange(u8Buff, 10, 12));
-            Hat = Byte.valueOf(u8Buff[12]);
-            u8Battery = Byte.valueOf(u8Buff[13]);
+            Hat = u8Buff[12];
+            u8Battery = u8Buff[13];
             u16Button = u8Buff[15];
             u16Button <<= 8;
             u16Button |= (u8Buff[14]&0xFF);
@@ -524,7 +524,7 @@ public class BleUSBDongle
                     OutputData[0] = C_Gesture_JS_DATA_CMD;
                     OutputData[1] = (byte) (data.length + 2);
                     OutputData[2] = player;
-                    OutputData[3] = (byte) offset;
+                    OutputData[3] = offset;
                     OutputData[4] = C_Gesture_JS_WRITE_CMD;
                     System.arraycopy(data,0,OutputData,5,data.length);
                     return Bleusb_sendData(OutputData);
@@ -535,8 +535,8 @@ public class BleUSBDongle
                     byte []OutputData = new byte[5];
                     OutputData[0] = C_Gesture_JS_DATA_CMD;
                     OutputData[1] = (byte)2;
-                    OutputData[2] = (byte) player;
-                    OutputData[3] = (byte) offset;
+                    OutputData[2] = player;
+                    OutputData[3] = offset;
                     OutputData[4] = C_Gesture_JS_READ_CMD;
                     return Bleusb_sendData(OutputData);
                 }
@@ -667,9 +667,9 @@ public class BleUSBDongle
         if(value == m_s8CnntMaxRssi)
             return;
         if(value < -100)
-            m_s8CnntMaxRssi = Byte.valueOf((byte) (-101));
+            m_s8CnntMaxRssi = -101;
         else
-            m_s8CnntMaxRssi = Byte.valueOf((byte) value);
+            m_s8CnntMaxRssi = (byte) value;
         m_u8RssiSendTime = 0;
         m_blSendRssi = true;
     }
@@ -824,23 +824,23 @@ public class BleUSBDongle
                 u8Type &= 0xF0;
                 if(u8Type == C_DEV_TYPE_HAND)
                 {
-                    return (byte) ( ( m_GamePad[Player][0]).GetBatteryPercent() );
+                    return m_GamePad[Player][0].GetBatteryPercent();
                 }
                 else if(u8Type == C_DEV_TYPE_JS)
                 {
-                    return (byte) ( (m_GamePad[Player][1]).GetBatteryPercent() );
+                    return m_GamePad[Player][1].GetBatteryPercent();
                 }
                 else if(u8Type == C_DEV_TYPE_RING)
                 {
-                    return (byte) ( (mRingFit[Player]).GetBatteryPrecent() );
+                    return mRingFit[Player].GetBatteryPrecent();
                 }
                 else if((u8Type == C_DEV_TYPE_TWT_S) || (u8Type == C_DEV_TYPE_TWT_D))
                 {
-                    return  ( (mTWTPad[Player]).GetBattery() );
+                    return mTWTPad[Player].GetBattery();
                 }
                 else if(u8Type == C_DEV_MT_JS_TYPE)
                 {
-                    return  ((mGestureJSData[Player].GetBatteryPercent()));
+                    return mGestureJSData[Player].GetBatteryPercent();
                 }
             }
         }
@@ -1757,12 +1757,12 @@ public class BleUSBDongle
                 {
                     for(int n=0;n<2;n++)
                     {
-                        if( m_blBleDongleConnectStatus[m][n] != ( (u8DeviceList[m][n] == (byte)0x01) ? ( (boolean) true ) : ( (boolean) false ) ) )
+                        if( m_blBleDongleConnectStatus[m][n] != (u8DeviceList[m][n] == (byte)0x01) )
                         {
-                            m_blBleDongleConnectStatus[m][n] = (u8DeviceList[m][n] == (byte)0x01) ? ( (boolean) true ) : ( (boolean) false );
+                            m_blBleDongleConnectStatus[m][n] = (u8DeviceList[m][n] == (byte)0x01);
                             if(!mblFirstConnected)
                             {
-                                if( (u8DeviceList[m][n] == (byte)0x01) ? ( (boolean) true ) : ( (boolean) false ) )
+                                if( u8DeviceList[m][n] == (byte)0x01 )
                                 {
                                     if(mDeviceInterFace != null )
                                         mDeviceInterFace.DevicesConnected((byte)n,(byte)((m + 1)<<4));

@@ -566,7 +566,7 @@ public class GestureJSData {
         u8Buffer[3] = (byte)0x56;
         u8Buffer[4] = (byte)0xB1;
         // The XOR covers bytes 2 to 4 because the end index is exclusive.
-        u8Buffer[5] = (byte)Byte_XorArrary(u8Buffer,2,5);
+        u8Buffer[5] = Byte_XorArrary(u8Buffer,2,5);
         return u8Buffer;
     }
 
@@ -577,7 +577,7 @@ public class GestureJSData {
         u8Buffer[2] = (byte)0x3A;
         u8Buffer[3] = (byte)0x56;
         u8Buffer[4] = (byte)0xB1;
-        u8Buffer[5] = (byte)Byte_XorArrary(u8Buffer,2,5);
+        u8Buffer[5] = Byte_XorArrary(u8Buffer,2,5);
         return u8Buffer;
     }
 
@@ -643,7 +643,7 @@ public class GestureJSData {
 
         u8Buffer[3] = (byte)0;
         u8Buffer[4] = (byte)0;
-        u8Buffer[5] = (byte)Byte_XorArrary(u8Buffer,2,5);
+        u8Buffer[5] = Byte_XorArrary(u8Buffer,2,5);
 
         return u8Buffer;
     }
@@ -1399,7 +1399,7 @@ public class GestureJSData {
                 return (byte)3;
             }
 
-            return (byte)CalStatus[u8Index - 1];
+            return CalStatus[u8Index - 1];
         }
 
         /**

@@ -324,7 +324,7 @@ public class MyActivity extends UnityPlayerActivity implements OAuthListener{
             // Masking with 0xFF turns a signed byte into 0..255 first, so (byte)0xF3 gives "f3"
             // and not a negative value. Single digits are padded, so 0x0A becomes "0a" and a
             // 20-byte SHA-1 yields 40 lowercase hex characters.
-            tmp = (java.lang.Integer.toHexString(bytes[i] & 0XFF));
+            tmp = Integer.toHexString(bytes[i] & 0XFF);
             if (tmp.length() == 1) {
                 hash += ("0" + tmp);
             } else {

@@ -208,7 +208,7 @@ public class USB_JS_Dongle {
 	 * Reader loops run only while this is true; detach and Disconnect_Device set it false, which
 	 * ends those threads after their current transfer.
 	 */
-	Boolean mblConnected = false;
+	boolean mblConnected = false;
 	private Application mContext;
 	private WifiManager wifiManager;
 	private WifiInfo wifiInfo;
@@ -587,7 +587,7 @@ public class USB_JS_Dongle {
 			if (m_u8DongleType == C_NJ1_DONGLE) {
 				return RF_HANDLE_NJ;
 			} else {
-				return (byte) m_u8ConnectType[index];
+				return m_u8ConnectType[index];
 			}
 		}
 	}
@@ -669,7 +669,7 @@ public class USB_JS_Dongle {
 				return 0xf;
 			}
 		} else {
-			return (byte) (m_u8Hat[Player]);
+			return m_u8Hat[Player];
 		}
 	}
 
@@ -688,7 +688,7 @@ public class USB_JS_Dongle {
 				return 0xf;
 			}
 		} else {
-			return (byte) (m_u8Hat[Player]);
+			return m_u8Hat[Player];
 		}
 	}
 
@@ -1758,7 +1758,7 @@ public class USB_JS_Dongle {
 					+ Integer.toHexString(m_u32RingUUID[Player][0])
 					+ Integer.toHexString(m_u32RingUUID[Player][1])
 					+ Integer.toHexString(m_u32RingUUID[Player][2]));
-			System.out.println("UUID KEY:" + (int) RetBuff[15]);
+			System.out.println("UUID KEY:" + RetBuff[15]);
 			break;
 		case C_USER_UPDATE_RING_ACC_CMD:
 			m_blRingConnect[Player] = true;
@@ -2546,7 +2546,7 @@ public class USB_JS_Dongle {
 							&& (m_blPasswordChking == true)) {
 						m_u8SendDataBuf[0] = 0x03;
 						m_u8SendDataBuf[1] = (byte) 0xFE;
-						m_u8SendDataBuf[2] = (byte) C_PC_READ_PWD_CMD;
+						m_u8SendDataBuf[2] = C_PC_READ_PWD_CMD;
 						m_u8SendDataBuf[6] = (byte) m_i32PWDData;
 						m_u8SendDataBuf[5] = (byte) (m_i32PWDData >>> 8);
 						m_u8SendDataBuf[4] = (byte) (m_i32PWDData >>> 16);
