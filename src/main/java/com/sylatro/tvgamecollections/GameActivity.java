@@ -26,8 +26,8 @@ import java.io.File;
 public class GameActivity extends CustomUnityPlayerActivity {
 
     /**
-     * These match the literal request codes 1 and 2 that UpgradeActivity passes to
-     * startActivityForResult for install and uninstall.
+     * The request codes that UpgradeActivity passes to startActivityForResult for install and
+     * uninstall.
      */
     public static final int REQUEST_CODE_INSTALL = 1;
     public static final int REQUEST_CODE_DELET = 2;

@@ -222,9 +222,9 @@ public class UpgradeActivity extends Activity {
                 }
                 intent.putExtra("EXTRA_CALLING_PACKAGE",packageName);
                 setResult(1,intent);
-                // Request code 1 routes the return to the install branch of onActivityResult,
-                // which reports _packageName.
-                startActivityForResult(intent, 1);
+                // REQUEST_CODE_INSTALL routes the return to the install branch of
+                // onActivityResult, which reports _packageName.
+                startActivityForResult(intent, GameActivity.REQUEST_CODE_INSTALL);
                 _packageName=packageName;
             }
             else Log.w("test","没有该文件");
@@ -237,10 +237,10 @@ public class UpgradeActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, Data);
         // Neither branch checks resultCode, so "InstallFinish" is sent even when the user cancels,
         // and uninstall sends the same message.
-        if(requestCode==1){
+        if(requestCode==GameActivity.REQUEST_CODE_INSTALL){
             // 安装
             UnityPlayer.UnitySendMessage("GameBackend", "InstallFinish", _packageName);
-        }else if(requestCode==2){
+        }else if(requestCode==GameActivity.REQUEST_CODE_DELET){
             // 卸载
             UnityPlayer.UnitySendMessage("GameBackend", "InstallFinish", _packageName);
         }
@@ -252,12 +252,12 @@ public class UpgradeActivity extends Activity {
         for (int i = 0; i < apps.size(); i++) {
             PackageInfo pi = apps.get(i);
             // Matching is case-insensitive, but the URI uses the caller's spelling; the first
-            // match opens the uninstall screen with request code 2, and no match does nothing.
+            // match opens the uninstall screen with REQUEST_CODE_DELET, and no match does nothing.
             if(pi.packageName.equalsIgnoreCase(packageName)){
                 Intent uninstall_intent = new Intent();
                 uninstall_intent.setAction(Intent.ACTION_DELETE);
                 uninstall_intent.setData(Uri.parse("package:" + packageName));
-                startActivityForResult(uninstall_intent,2);
+                startActivityForResult(uninstall_intent,GameActivity.REQUEST_CODE_DELET);
                 _packageName=packageName;
                 break;
             }

@@ -278,7 +278,7 @@ public class BleUSBDongle
             s16Rx =  0;
             s16Ry =  0;
             s16Rz =  0;
-            Hat = 0x0F;
+            Hat = HAT_NO_DIR;
             u16Button = 0;
             u8Battery = 100;
         }
@@ -513,7 +513,7 @@ public class BleUSBDongle
             mGestureJSData[i] = new GestureJSData();
             mGestureJSData[i].SetPlayer(i);
             mGestureJSData[i].Reinit_AllData();
-            mGestureJSData[i].SetGameMode((byte) 1);
+            mGestureJSData[i].SetGameMode(GestureJSData.MODE_GAMEPAD);
             // Gesture frames are laid out as [0x81, length, player, offset, sub-command, data...].
             // The length byte is the data length plus 2, so a read request or disconnect request,
             // which carry no data, use 2.
@@ -925,10 +925,10 @@ public class BleUSBDongle
      */
     public  byte GetHatWithoutTWT (byte Player)
     {
-        byte hat = 0x0F;
+        byte hat = HAT_NO_DIR;
         if(Player > 1)
         {
-            return 0x0F;
+            return HAT_NO_DIR;
         }
         for ( int  i = 0 ;i<C_MAX_TYPE_SUPPORT;i++)
         {
@@ -941,12 +941,12 @@ public class BleUSBDongle
                 }
                 else if((u8Type == C_DEV_TYPE_JS))
                 {
-                    if(hat >= 0x0F)
+                    if(hat >= HAT_NO_DIR)
                         hat = m_GamePad[Player][1].Hat;
                 }
                 else if((u8Type == C_DEV_MT_JS_TYPE))
                 {
-                    if(hat >= 0x0F)
+                    if(hat >= HAT_NO_DIR)
                         hat = mGestureJSData[Player].GetHat();
                 }
             }
@@ -1230,10 +1230,10 @@ public class BleUSBDongle
      */
     public  byte GetHat (byte Player)
     {
-        byte hat = 0x0F;
+        byte hat = HAT_NO_DIR;
         if(Player > 1)
         {
-            return 0x0F;
+            return HAT_NO_DIR;
         }
         for ( int  i = 0 ;i<C_MAX_TYPE_SUPPORT;i++)
         {
@@ -1242,17 +1242,17 @@ public class BleUSBDongle
                 int u8Type =(i+1) << 4 & 0xF0;
                 if(u8Type == C_DEV_TYPE_HAND)
                 {
-                    if(hat >= 0x0F)
+                    if(hat >= HAT_NO_DIR)
                         hat = m_GamePad[Player][0].Hat;
                 }
                 else if((u8Type == C_DEV_TYPE_JS))
                 {
-                    if(hat >= 0x0F)
+                    if(hat >= HAT_NO_DIR)
                         hat = m_GamePad[Player][1].Hat;
                 }
                 else if((u8Type == C_DEV_MT_JS_TYPE))
                 {
-                    if(hat >= 0x0F)
+                    if(hat >= HAT_NO_DIR)
                         hat = mGestureJSData[Player].GetHat();
                 }
             }
@@ -1264,10 +1264,10 @@ public class BleUSBDongle
      */
     public  byte GetHatByType (byte Player, byte u8HandType)
     {
-        byte hat = 0x0F;
+        byte hat = HAT_NO_DIR;
         if(Player > 1)
         {
-            return 0x0F;
+            return HAT_NO_DIR;
         }
         switch (u8HandType)
         {
@@ -1279,7 +1279,7 @@ public class BleUSBDongle
 
                 if(m_blBleDongleConnectStatus[1][Player])
                 {
-                    if(hat >= 0x0F)
+                    if(hat >= HAT_NO_DIR)
                     {
                         hat = m_GamePad[Player][1].Hat;
                     }

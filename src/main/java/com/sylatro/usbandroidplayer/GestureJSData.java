@@ -1088,16 +1088,16 @@ public class GestureJSData {
         }
 
         if (m_u8Version == null) {
-            return PackCalMode((byte)0);
+            return PackCalMode(CAL_MODE_NONE);
         }
 
         if (this.m_blisCaling) {
             if (m_u8CalMode == CAL_MODE_NONE || mHandCalData == null) {
-                return PackCalMode((byte)0);
+                return PackCalMode(CAL_MODE_NONE);
             }
 
             if (this.mHandCalData.GetCalStatus(m_u8CalMode) != 0) {
-                return PackCalMode((byte)0);
+                return PackCalMode(CAL_MODE_NONE);
             } else {
                 return PackCalMode(m_u8CalMode);
             }
@@ -1356,8 +1356,8 @@ public class GestureJSData {
         byte[] ErrCode = null;
 
         HandCalData() {
-            this.CalStatus = new byte[3];
-            this.ErrCode = new byte[3];
+            this.CalStatus = new byte[C_MAX_CAL_NUM];
+            this.ErrCode = new byte[C_MAX_CAL_NUM];
             for (int i = 0;i < C_MAX_CAL_NUM;i++) {
                 this.CalStatus[i] = 0;
                 this.ErrCode[i] = 0;
@@ -1441,7 +1441,7 @@ public class GestureJSData {
         float[] flGesture = null;
         float[] flAcc = null;
         int key = 0;
-        byte hat = (byte)0x0F;
+        byte hat = HAT_NO_DIR;
 
         GamePadData() {
             flGesture = new float[3];
@@ -1450,7 +1450,7 @@ public class GestureJSData {
             Arrays.fill(flAcc,0.0f);
 
             key = 0;
-            hat = 0x0F;
+            hat = HAT_NO_DIR;
         }
 
         /**
@@ -1484,13 +1484,13 @@ public class GestureJSData {
     public class GunData  {
         int key = 0;
         float[] flAcc = null;
-        byte hat = (byte)0x0F;
+        byte hat = HAT_NO_DIR;
         int X = 0;
         int Y = 0;
 
         GunData() {
             key = 0;
-            hat = 0x0F;
+            hat = HAT_NO_DIR;
             flAcc = new float[3];
             Arrays.fill(flAcc,0.0f);
         }
@@ -1522,11 +1522,11 @@ public class GestureJSData {
         int key = 0;
         float[] flAcc = null;
         float[] flAngle = null;
-        byte hat = (byte)0x0F;
+        byte hat = HAT_NO_DIR;
 
         RingData() {
             key = 0;
-            hat = 0x0F;
+            hat = HAT_NO_DIR;
             flAcc = new float[3];
             Arrays.fill(flAcc,0.0f);
             flAngle = new float[3];

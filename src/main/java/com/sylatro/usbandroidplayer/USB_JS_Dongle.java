@@ -232,12 +232,12 @@ public class USB_JS_Dongle {
 	 * Every per-player array below has two slots, index 0 and 1, and each getter rejects or bounds
 	 * the player index before reading.
 	 */
-	private byte m_u8ConnectType[] = { 0, 0 };
+	private byte m_u8ConnectType[] = { RF_HANDLE_NONE, RF_HANDLE_NONE };
 	private int m_i32Keys[] = { 0, 0 };
 	/**
 	 * Starts at 0xf (no direction) and is put back to 0xf when a matching device is detached.
 	 */
-	byte m_u8Hat[] = { 0xf, 0xf };
+	byte m_u8Hat[] = { HAT_NO_DIR, HAT_NO_DIR };
 	int m_s16X[] = { 0, 0 };
 	int m_s16Y[] = { 0, 0 };
 	boolean m_blKeysModified[] = { false, false };
@@ -333,7 +333,7 @@ public class USB_JS_Dongle {
 	private boolean mUsbPermissionRequesting = false;
 	private int mUsbPermissionDelayCnt = 0;
 	public int m_i32PermssionRequestTimes = 0;
-	private byte m_u8GameType = 0;
+	private byte m_u8GameType = C_IDLE_GAME;
 
 	public byte GetGameType() {
 		return m_u8GameType;
@@ -660,13 +660,13 @@ public class USB_JS_Dongle {
 	 */
 	public byte GetHat(byte Player) {
 		if (Player > 1) {
-			return 0xf;
+			return HAT_NO_DIR;
 		}
 		if (m_u8DongleType == C_BLE_DONGLE) {
 			if (mBleUsbDongle != null) {
 				return mBleUsbDongle.GetHat(Player);
 			} else {
-				return 0xf;
+				return HAT_NO_DIR;
 			}
 		} else {
 			return m_u8Hat[Player];
@@ -679,13 +679,13 @@ public class USB_JS_Dongle {
 	 */
 	public byte GetHatByType(byte Player, byte u8Type) {
 		if (Player > 1) {
-			return 0xf;
+			return HAT_NO_DIR;
 		}
 		if (m_u8DongleType == C_BLE_DONGLE) {
 			if (mBleUsbDongle != null) {
 				return mBleUsbDongle.GetHatByType(Player, u8Type);
 			} else {
-				return 0xf;
+				return HAT_NO_DIR;
 			}
 		} else {
 			return m_u8Hat[Player];
@@ -1990,7 +1990,7 @@ public class USB_JS_Dongle {
 		m_u8Hat[Player] = (byte) (RetBuff[2] & 0xf);
 
 		if (m_u8Hat[Player] > 7) {
-			m_u8Hat[Player] = 0xf;
+			m_u8Hat[Player] = HAT_NO_DIR;
 		}
 
 		m_s16JoyStickRz[Player] = RetBuff[5];
@@ -2496,8 +2496,8 @@ public class USB_JS_Dongle {
 							// state are reset so that stale input and stale check results do not
 							// survive a replug.
 							mblConnected = false;
-							m_u8Hat[0] = 0xf;
-							m_u8Hat[1] = 0xf;
+							m_u8Hat[0] = HAT_NO_DIR;
+							m_u8Hat[1] = HAT_NO_DIR;
 							m_i32SendDataToDongle = 0;
 							m_blPasswordChk = false;
 							m_blPasswordChking = false;
