@@ -161,8 +161,7 @@ public class FileDownloaderManager{
                 case ACTION_TYPE_FAIL:
                     // The "url" extra carries "url;code": the part before the first ';' is removed
                     // from downloadList and passed, with the next part as the failure code.
-                    String tempString=intent.getStringExtra("url");
-                    String[] infoStrings=tempString.split(";");
+                    String[] infoStrings=intent.getStringExtra("url").split(";");
                     downloadList.remove(infoStrings[0]);
                     if (downloadCallback != null) downloadCallback.onFail(infoStrings[0],infoStrings[1]);
             }

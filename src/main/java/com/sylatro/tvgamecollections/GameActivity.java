@@ -144,9 +144,7 @@ public class GameActivity extends CustomUnityPlayerActivity {
             File dataF = Environment.getDataDirectory();
             StatFs dataStatF = new StatFs(dataF.getPath());
             // Both factors are long, so large volumes do not overflow int range.
-            long count = dataStatF.getAvailableBlocksLong() * dataStatF.getBlockSizeLong();
-
-            return count;
+            return dataStatF.getAvailableBlocksLong() * dataStatF.getBlockSizeLong();
         } catch (Exception e) {
             e.printStackTrace();
         }

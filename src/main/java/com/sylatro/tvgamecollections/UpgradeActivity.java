@@ -115,11 +115,10 @@ public class UpgradeActivity extends Activity {
 
     public void openGame(String PageName, String Version, int _InCellVirtual) {
         if("".equals(PageName)) return;
-        final boolean check=HallUtils.checkPackInfo(PageName,this);
         // This overload fixes the target class, flag -1, no stack and the forward package name.
         // All overloads return quietly on an empty name and show a long toast when
         // HallUtils.checkPackInfo returns false.
-        if(check)
+        if(HallUtils.checkPackInfo(PageName,this))
             HallUtils.openPackage(this, PageName, Version, _InCellVirtual,"com.sylatro.usbandroidplayer.MyActivity",-1,false,"com.sylatro.hall");
         else {
             Toast.makeText(this,"没有安装",Toast.LENGTH_LONG).show();
@@ -128,8 +127,7 @@ public class UpgradeActivity extends Activity {
 
     public void openGame(String packageName, String packVersion, int _InCellVirtual, String targetClassName, int Flag, boolean isStack, String JForwordPackName){
         if("".equals(packageName)) return;
-        final boolean check=HallUtils.checkPackInfo(packageName,this);
-        if(check)
+        if(HallUtils.checkPackInfo(packageName,this))
             HallUtils.openPackage(this, packageName, packVersion, _InCellVirtual,targetClassName,Flag,isStack,JForwordPackName);
         else {
             Toast.makeText(this,"没有安装",Toast.LENGTH_LONG).show();
@@ -138,8 +136,7 @@ public class UpgradeActivity extends Activity {
 
     public void openGame(String packageName,String packVersion,String token,String dataSign){
         if("".equals(packageName)) return;
-        final boolean check=HallUtils.checkPackInfo(packageName,this);
-        if(check)
+        if(HallUtils.checkPackInfo(packageName,this))
             HallUtils.openPackage(this, packageName, packVersion,token,dataSign);
         else {
             Toast.makeText(this,"没有安装",Toast.LENGTH_LONG).show();

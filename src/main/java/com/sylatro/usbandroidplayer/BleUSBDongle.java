@@ -455,9 +455,7 @@ public class BleUSBDongle
 
         Log.v(TAG, stringFromJNI() );
 
-        boolean[][] m =
-                new boolean[ C_MAX_TYPE_SUPPORT ][2];
-        m_blBleDongleConnectStatus = m;
+        m_blBleDongleConnectStatus = new boolean[ C_MAX_TYPE_SUPPORT ][2];
         m_blBleMacSnAsk = false;
         mDeviceInterFace = DeviceInterface;
         mblFirstConnected = true;

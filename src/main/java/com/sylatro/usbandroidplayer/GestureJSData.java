@@ -300,8 +300,7 @@ public class GestureJSData {
             buf[i] = (char)m_u8License[i];
         }
 
-        String str = String.copyValueOf(buf);
-        return str;
+        return String.copyValueOf(buf);
     }
 
     public byte GetCustomerID() {
@@ -1160,8 +1159,6 @@ public class GestureJSData {
                 try {
                     // The tick count grows even while disconnected, so CheckTimerTask_Loops sees
                     // the timer as alive before a connection exists.
-                    int index = (m_i32TimerLoopsCnt) % 30;
-
                     m_i32TimerLoopsCnt++;
 
                     if (m_blConnected == false) {
@@ -1266,27 +1263,21 @@ public class GestureJSData {
      * -900, which becomes -90.0, because the high byte is sign-extended by the shift.
      */
     static float AngleBuffer2FloatAngle(byte[] buf) {
-        float  flRet = 0.0f;
-        flRet = (((buf[1] << 8) | ( buf[0] & 0xFF)) / 10.0f);
-        return flRet;
+        return ((buf[1] << 8) | ( buf[0] & 0xFF)) / 10.0f;
     }
 
     /**
      * Same signed little-endian read scaled by 1/4096, so a raw 4096 becomes 1.0.
      */
     static float AccBuffer2FloatAcc(byte[] buf) {
-        float  flRet = 0.0f;
-        flRet = (((buf[1] << 8) | ( buf[0] & 0xFF)) / 4096.0f);
-        return flRet;
+        return ((buf[1] << 8) | ( buf[0] & 0xFF)) / 4096.0f;
     }
 
     /**
      * The high byte is sign-extended, so the bytes 0x00, 0x80 give -32768 rather than 32768.
      */
     static int  Byte2U16(byte[] buf) {
-        int  iRet = 0;
-        iRet = (((buf[1] << 8) | ( buf[0] & 0xFF)) );
-        return iRet;
+        return (buf[1] << 8) | ( buf[0] & 0xFF);
     }
 
     /**

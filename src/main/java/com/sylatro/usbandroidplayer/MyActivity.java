@@ -240,8 +240,7 @@ public class MyActivity extends UnityPlayerActivity implements OAuthListener{
 		if("".equals(Activity))
 			return;
 
-		boolean tmp = checkPackInfo(gamePakege, this);
-		if(tmp)
+		if(checkPackInfo(gamePakege, this))
 		{
 			openPackage(this, gamePakege, Activity);
 		}

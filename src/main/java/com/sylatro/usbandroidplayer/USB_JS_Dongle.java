@@ -645,8 +645,7 @@ public class USB_JS_Dongle {
 		if (m_u8DongleType == C_BLE_DONGLE) {
 			if (mBleUsbDongle != null) {
 				int u32BleKeys = mBleUsbDongle.GetTWTAllKey(Player);
-				int u32TWTKey = ConvertBleTWTKeys2USBTWTKey(u32BleKeys);
-				return u32TWTKey;
+				return ConvertBleTWTKeys2USBTWTKey(u32BleKeys);
 			} else {
 				return 0;
 			}
@@ -1827,8 +1826,7 @@ public class USB_JS_Dongle {
 	 * buffer. Returns -1 for a player above 1 and 0 otherwise.
 	 */
 	private int Process_ReceviedData(byte Player, byte[] RetBuff, byte RetLen) {
-		byte u8Player = Player;
-		if (u8Player > 1) {
+		if (Player > 1) {
 			System.out.println("只支持两个玩家");
 			return -1;
 		}
@@ -1863,66 +1861,66 @@ public class USB_JS_Dongle {
 			case 0x01:// 游戏摇杆数据
 			{
 				int x = Byte2S16(RetBuff[2], RetBuff[1]);
-				if (x != m_s16X[u8Player]) {
-					m_s16X[u8Player] = x;
-					m_blJoyStickModified[u8Player] = true;
+				if (x != m_s16X[Player]) {
+					m_s16X[Player] = x;
+					m_blJoyStickModified[Player] = true;
 				}
 				int y = Byte2S16(RetBuff[4], RetBuff[3]);
-				if (y != m_s16Y[u8Player]) {
-					m_s16Y[u8Player] = y;
-					m_blJoyStickModified[u8Player] = true;
+				if (y != m_s16Y[Player]) {
+					m_s16Y[Player] = y;
+					m_blJoyStickModified[Player] = true;
 				}
 
 				// Byte 13 packs the handle type in the high nibble and the hat in the low nibble;
 				// 0x52 means type 5 (standard) with hat 2 (right).
-				m_u8ConnectType[u8Player] = (byte) ((RetBuff[13] >> 4) & 0xf);
+				m_u8ConnectType[Player] = (byte) ((RetBuff[13] >> 4) & 0xf);
 				// Keys are unsigned 16-bit, so all 16 bits survive without sign extension.
 				int keys = Byte2U16(RetBuff[15], RetBuff[14]);
-				if (keys != m_i32Keys[u8Player]) {
-					m_i32Keys[u8Player] = keys;
-					m_blKeysModified[u8Player] = true;
+				if (keys != m_i32Keys[Player]) {
+					m_i32Keys[Player] = keys;
+					m_blKeysModified[Player] = true;
 				}
-				if (m_u8Hat[u8Player] != (RetBuff[13] & 0xf)) {
-					m_blKeysModified[u8Player] = true;
-					m_u8Hat[u8Player] = (byte) (RetBuff[13] & 0xf);
+				if (m_u8Hat[Player] != (RetBuff[13] & 0xf)) {
+					m_blKeysModified[Player] = true;
+					m_u8Hat[Player] = (byte) (RetBuff[13] & 0xf);
 				}
 
 				// Bytes 5-12 mean different things per handle type: gun X/Y at 7-10, standard
 				// Z/Rx/Ry/Rz at 5-12, and ring pressure at 5-6 with angles at 7-12.
-				switch (m_u8ConnectType[u8Player]) {
+				switch (m_u8ConnectType[Player]) {
 				case RF_HANDLE_GUN:
 					int p1 = Byte2S16(RetBuff[8], RetBuff[7]);
-					if (p1 != m_s16GunX[u8Player]) {
-						m_s16GunX[u8Player] = p1;
-						m_blGunModified[u8Player] = true;
+					if (p1 != m_s16GunX[Player]) {
+						m_s16GunX[Player] = p1;
+						m_blGunModified[Player] = true;
 					}
 					p1 = Byte2S16(RetBuff[10], RetBuff[9]);
-					if (p1 != m_s16GunY[u8Player]) {
-						m_s16GunY[u8Player] = p1;
-						m_blGunModified[u8Player] = true;
+					if (p1 != m_s16GunY[Player]) {
+						m_s16GunY[Player] = p1;
+						m_blGunModified[Player] = true;
 					}
 					break;
 				case RF_HANDLE_STANARD:
 					int p2 = Byte2S16(RetBuff[6], RetBuff[5]);
-					if (p2 != m_s16JoyStickZ[u8Player]) {
-						m_s16JoyStickZ[u8Player] = p2;
-						m_blJoyStickModified[u8Player] = true;
+					if (p2 != m_s16JoyStickZ[Player]) {
+						m_s16JoyStickZ[Player] = p2;
+						m_blJoyStickModified[Player] = true;
 					}
 					p2 = Byte2S16(RetBuff[8], RetBuff[7]);
 
-					if (p2 != m_s16JoyStickRx[u8Player]) {
-						m_s16JoyStickRx[u8Player] = p2;
-						m_blJoyStickModified[u8Player] = true;
+					if (p2 != m_s16JoyStickRx[Player]) {
+						m_s16JoyStickRx[Player] = p2;
+						m_blJoyStickModified[Player] = true;
 					}
 					p2 = Byte2S16(RetBuff[10], RetBuff[9]);
-					if (p2 != m_s16JoyStickRy[u8Player]) {
-						m_s16JoyStickRy[u8Player] = p2;
-						m_blJoyStickModified[u8Player] = true;
+					if (p2 != m_s16JoyStickRy[Player]) {
+						m_s16JoyStickRy[Player] = p2;
+						m_blJoyStickModified[Player] = true;
 					}
 					p2 = Byte2S16(RetBuff[12], RetBuff[11]);
-					if (p2 != m_s16JoyStickRz[u8Player]) {
-						m_s16JoyStickRz[u8Player] = p2;
-						m_blJoyStickModified[u8Player] = true;
+					if (p2 != m_s16JoyStickRz[Player]) {
+						m_s16JoyStickRz[Player] = p2;
+						m_blJoyStickModified[Player] = true;
 					}
 
 					break;
@@ -1931,32 +1929,32 @@ public class USB_JS_Dongle {
 				case RF_HANDLE_RING: {
 
 					int p = Byte2S16(RetBuff[6], RetBuff[5]);
-					if (p != m_s16RingPressure[u8Player]) {
-						m_s16RingPressure[u8Player] = p;
-						m_blRingModified[u8Player] = true;
+					if (p != m_s16RingPressure[Player]) {
+						m_s16RingPressure[Player] = p;
+						m_blRingModified[Player] = true;
 					}
 
 					p = Byte2S16(RetBuff[8], RetBuff[7]);
-					if (p != m_s16RingAngle[u8Player][0]) {
-						m_s16RingAngle[u8Player][0] = p;
+					if (p != m_s16RingAngle[Player][0]) {
+						m_s16RingAngle[Player][0] = p;
 						// Angles are stored divided by 10, so a raw 905 becomes 90.5.
-						m_flAngle[u8Player][0] = m_s16RingAngle[u8Player][0];
-						m_flAngle[u8Player][0] = m_flAngle[u8Player][0] / 10;
-						m_blRingModified[u8Player] = true;
+						m_flAngle[Player][0] = m_s16RingAngle[Player][0];
+						m_flAngle[Player][0] = m_flAngle[Player][0] / 10;
+						m_blRingModified[Player] = true;
 					}
 					p = Byte2S16(RetBuff[10], RetBuff[9]);
-					if (p != m_s16RingAngle[u8Player][1]) {
-						m_s16RingAngle[u8Player][1] = p;
-						m_flAngle[u8Player][1] = m_s16RingAngle[u8Player][1];
-						m_flAngle[u8Player][1] = m_flAngle[u8Player][1] / 10;
-						m_blRingModified[u8Player] = true;
+					if (p != m_s16RingAngle[Player][1]) {
+						m_s16RingAngle[Player][1] = p;
+						m_flAngle[Player][1] = m_s16RingAngle[Player][1];
+						m_flAngle[Player][1] = m_flAngle[Player][1] / 10;
+						m_blRingModified[Player] = true;
 					}
 					p = Byte2S16(RetBuff[12], RetBuff[11]);
-					if (p != m_s16RingAngle[u8Player][2]) {
-						m_s16RingAngle[u8Player][2] = p;
-						m_flAngle[u8Player][2] = m_s16RingAngle[u8Player][2];
-						m_flAngle[u8Player][2] = m_flAngle[u8Player][2] / 10;
-						m_blRingModified[u8Player] = true;
+					if (p != m_s16RingAngle[Player][2]) {
+						m_s16RingAngle[Player][2] = p;
+						m_flAngle[Player][2] = m_s16RingAngle[Player][2];
+						m_flAngle[Player][2] = m_flAngle[Player][2] / 10;
+						m_blRingModified[Player] = true;
 					}
 				}
 					break;
@@ -2907,18 +2905,14 @@ public class USB_JS_Dongle {
 	 * results range from -32768 to 32767.
 	 */
 	public int Byte2S16(byte HighByte, byte LowByte) {
-		int Ret = 0;
-		Ret = ((HighByte << 8) | (LowByte & 0xff));
-		return Ret;
+		return (HighByte << 8) | (LowByte & 0xff);
 	}
 
 	/**
 	 * Masking both bytes keeps the result between 0 and 65535: (0xFF, 0x38) gives 65336.
 	 */
 	public int Byte2U16(byte HighByte, byte LowByte) {
-		int Ret = 0;
-		Ret = (((HighByte & 0xFF) << 8) | (LowByte & 0xff));
-		return Ret;
+		return ((HighByte & 0xFF) << 8) | (LowByte & 0xff);
 	}
 
 	/**
