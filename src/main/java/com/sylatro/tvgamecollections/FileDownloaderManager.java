@@ -177,7 +177,7 @@ public class FileDownloaderManager{
         /**
          * Receives the two-element array [url, path] built by this class's parsing.
          */
-        void onComplete(String[] string);
+        void onComplete(String[] urlAndPath);
 
         void onFail(String url,String code);
     }

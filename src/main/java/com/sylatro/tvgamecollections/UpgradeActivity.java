@@ -54,32 +54,32 @@ public class UpgradeActivity extends Activity {
                 }
 
                 @Override
-                public void onComplete(String[] filePath) {
+                public void onComplete(String[] urlAndPath) {
                     // A result that is not exactly [url, path] counts as a failure. With at least
                     // one element, the first is reported as the URL with
                     // FAIL_MAYBE_NOT_ENOUGH_SPACE; an empty array gives UNKNOW_RESULT.
-                    if (filePath.length!=2) {
-                        if(filePath.length>0)
-                            fileDownloadFail(filePath[0], DOWNLOAD_RESULT.FAIL_MAYBE_NOT_ENOUGH_SPACE, "");
+                    if (urlAndPath.length!=2) {
+                        if(urlAndPath.length>0)
+                            fileDownloadFail(urlAndPath[0], DOWNLOAD_RESULT.FAIL_MAYBE_NOT_ENOUGH_SPACE, "");
                         else fileDownloadFail("", DOWNLOAD_RESULT.UNKNOW_RESULT, "");
                         return;
                     }
-                    File realFile = new File(filePath[1]);
+                    File realFile = new File(urlAndPath[1]);
                     // Success needs the saved file to exist, and its absolute path is kept in
                     // downloadCompletePath; a missing file is reported as a failure of its URL.
                     if (realFile.exists()) {
                         downloadCompletePath = realFile.getAbsolutePath();
-                        fileDownloadSucc(filePath[0], filePath[1]);
+                        fileDownloadSucc(urlAndPath[0], urlAndPath[1]);
                     } else {
-                        fileDownloadFail(filePath[0], DOWNLOAD_RESULT.FAIL_MAYBE_NOT_ENOUGH_SPACE, "");
+                        fileDownloadFail(urlAndPath[0], DOWNLOAD_RESULT.FAIL_MAYBE_NOT_ENOUGH_SPACE, "");
                     }
                 }
 
                 @Override
-                public void onFail(String filePath,String code) {
+                public void onFail(String url,String code) {
                     // Every failure event maps to FAIL_MAYBE_URL_ERROR, with the text after ';' as
                     // the code.
-                    fileDownloadFail(filePath, DOWNLOAD_RESULT.FAIL_MAYBE_URL_ERROR, code);
+                    fileDownloadFail(url, DOWNLOAD_RESULT.FAIL_MAYBE_URL_ERROR, code);
                 }
             });
         }catch (Exception e){
@@ -113,13 +113,13 @@ public class UpgradeActivity extends Activity {
         return versionCode;
     }
 
-    public void openGame(String PageName, String Version, int _InCellVirtual) {
-        if("".equals(PageName)) return;
+    public void openGame(String packageName, String Version, int _InCellVirtual) {
+        if("".equals(packageName)) return;
         // This overload fixes the target class, flag -1, no stack and the forward package name.
         // All overloads return quietly on an empty name and show a long toast when
         // HallUtils.checkPackInfo returns false.
-        if(HallUtils.checkPackInfo(PageName,this))
-            HallUtils.openPackage(this, PageName, Version, _InCellVirtual,"com.sylatro.usbandroidplayer.MyActivity",-1,false,"com.sylatro.hall");
+        if(HallUtils.checkPackInfo(packageName,this))
+            HallUtils.openPackage(this, packageName, Version, _InCellVirtual,"com.sylatro.usbandroidplayer.MyActivity",-1,false,"com.sylatro.hall");
         else {
             Toast.makeText(this,"没有安装",Toast.LENGTH_LONG).show();
         }
@@ -143,10 +143,10 @@ public class UpgradeActivity extends Activity {
         }
     }
 
-    public boolean hasInstalled(String PageName){
-        if("".equals(PageName)) return false;
+    public boolean hasInstalled(String packageName){
+        if("".equals(packageName)) return false;
         // A package whose version code is 0 also counts as not installed here.
-        return getVersionName(this, PageName) > 0;
+        return getVersionName(this, packageName) > 0;
     }
 
     public boolean isFileDownloading(String URL){
@@ -154,11 +154,11 @@ public class UpgradeActivity extends Activity {
         return FileDownloaderManager.isDownloading(URL);
     }
 
-    public int getVersionCode(String PageName){
-        return getVersionName(this,PageName);
+    public int getVersionCode(String packageName){
+        return getVersionName(this,packageName);
     }
 
-    public boolean needDownload(String PageName,int VersionCode,String URL,int FileSize){
+    public boolean needDownload(String packageName,int VersionCode,String URL,int FileSize){
         String fileName=URL.substring(URL.lastIndexOf('/') + 1);
         File saveFile = new File(DownloadService.downloadPath, fileName);
         if(!saveFile.exists() || (int)saveFile.length()!=FileSize) return true;
@@ -187,7 +187,7 @@ public class UpgradeActivity extends Activity {
 
     }
 
-    public void fileDownloadFail(String filePath, DOWNLOAD_RESULT result, String code) {
+    public void fileDownloadFail(String url, DOWNLOAD_RESULT result, String code) {
 
     }
 

@@ -1620,17 +1620,17 @@ public class BleUSBDongle
     {
 
         boolean blTest = true;
-        byte[]u8Data1 = AnalysePSData(Data , Data.length);
-        if (u8Data1 != null)
+        byte[]u8Decoded = AnalysePSData(Data , Data.length);
+        if (u8Decoded != null)
         {
-            m_u8Mac = Arrays.copyOfRange(u8Data1, 1, 7);
-            m_u8CustomerID = u8Data1[7];
-            byte[] u8Data2 = Arrays.copyOfRange(u8Data1, 8, 20);
+            m_u8Mac = Arrays.copyOfRange(u8Decoded, 1, 7);
+            m_u8CustomerID = u8Decoded[7];
+            byte[] u8SN = Arrays.copyOfRange(u8Decoded, 8, 20);
 
             // an SN containing a zero byte is only accepted after more than 8 retries
             for(int i=0; i<C_LICENSE_SIZE; i++)
             {
-                if (u8Data2[i] == 0x00)
+                if (u8SN[i] == 0x00)
                 {
                     m_u8ReadMacSNRetryTime++;
                     if (m_u8ReadMacSNRetryTime <= 8)
@@ -1641,8 +1641,8 @@ public class BleUSBDongle
 
             if(blTest)
             {
-                dataBuffer = Arrays.copyOf(u8Data1, u8Data1.length);
-                m_u8SN = u8Data2;
+                dataBuffer = Arrays.copyOf(u8Decoded, u8Decoded.length);
+                m_u8SN = u8SN;
                 m_blBleMacSnAsk = true;
             }
         }
@@ -1786,8 +1786,8 @@ public class BleUSBDongle
                 if(u8Size <= 0x00 || 9 + u8Size > len || 9 + u8Size > u8Buff.length)
                     return;
 
-                byte[]u8Buffer1 = new byte[u8Size];
-                System.arraycopy(u8Buff,9,u8Buffer1,0,u8Size);
+                byte[]u8Payload = new byte[u8Size];
+                System.arraycopy(u8Buff,9,u8Payload,0,u8Size);
 
                 // Arrays.copyOfRange pads with zeros when the three bytes would run past the end
                 // of the 32-byte buffer.
@@ -1807,9 +1807,9 @@ public class BleUSBDongle
                         Random rng = new Random();
                         rng.nextBytes(u8Mac) ;
                     }
-                    u8Result = CalcUSBPWD(u8Random,u8Mac, u8Buffer1, u8Buffer1.length);
+                    u8Result = CalcUSBPWD(u8Random,u8Mac, u8Payload, u8Payload.length);
                     if(u8Result != null)
-                        u8Buffer1 = u8Result;
+                        u8Payload = u8Result;
                     else
                     {
                         Log.e(TAG, "Cal Error");
@@ -1823,23 +1823,23 @@ public class BleUSBDongle
                 switch( ( byte )( u8Buff[7] & 0xF0 ) )
                 {
                     case( byte )C_DEV_TYPE_HAND:
-                        Process_HandCMD(u8TypeIn, u8Buffer1);
+                        Process_HandCMD(u8TypeIn, u8Payload);
                         break;
                     case( byte )C_DEV_TYPE_JS:
-                        Process_JSCMD(u8TypeIn, u8Buffer1);
+                        Process_JSCMD(u8TypeIn, u8Payload);
                         break;
                     case( byte )C_DEV_TYPE_RING:
-                        Process_RingCMD(u8TypeIn, u8Buffer1);
+                        Process_RingCMD(u8TypeIn, u8Payload);
                         break;
                     case( byte )C_DEV_TYPE_TWT_S:
-                        Process_TWTCMD( u8TypeIn, (byte)0x00, u8Buffer1 );
+                        Process_TWTCMD( u8TypeIn, (byte)0x00, u8Payload );
                         break;
                     case( byte )C_DEV_TYPE_TWT_D:
-                        Process_TWTCMD( (byte)0x00, (byte)0x01, u8Buffer1 );
-                        Process_TWTCMD( (byte)0x01, (byte)0x01, Arrays.copyOfRange(u8Buffer1 , 4 , 8) );
+                        Process_TWTCMD( (byte)0x00, (byte)0x01, u8Payload );
+                        Process_TWTCMD( (byte)0x01, (byte)0x01, Arrays.copyOfRange(u8Payload , 4 , 8) );
                         break;
                     case( byte )C_DEV_MT_JS_TYPE:
-                        Process_GestureJSCMD(u8TypeIn,u8Buffer1);
+                        Process_GestureJSCMD(u8TypeIn,u8Payload);
                         break;
                     default:
                         break;
@@ -1963,13 +1963,13 @@ public class BleUSBDongle
     public boolean Send_WriteSN( byte u8Type, byte[] u8SN)
     {
 
-        byte[] test = new byte[u8SN.length+2];
-        Arrays.fill(test, (byte) 0x00);
-        test[0]=C_USB_WRITE_SN;
-        test[1] = u8Type;
-        System.arraycopy(u8SN,0,test,2,u8SN.length);
+        byte[] Output = new byte[u8SN.length+2];
+        Arrays.fill(Output, (byte) 0x00);
+        Output[0]=C_USB_WRITE_SN;
+        Output[1] = u8Type;
+        System.arraycopy(u8SN,0,Output,2,u8SN.length);
         m_blWriteRet = false;
-        return Bleusb_sendData(test);
+        return Bleusb_sendData(Output);
     }
 
     /**

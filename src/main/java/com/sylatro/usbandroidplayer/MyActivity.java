@@ -291,15 +291,15 @@ public class MyActivity extends UnityPlayerActivity implements OAuthListener{
 
         // The fields are joined in alphabetical key order, and this exact string is what gets
         // hashed for the signature.
-        String signBuilder = String.format("appid=%s&noncestr=%s&sdk_ticket=%s&timestamp=%s",
+        String signSource = String.format("appid=%s&noncestr=%s&sdk_ticket=%s&timestamp=%s",
                 appId, nonceStr, sdkTicket, timestamp);
-        String signature = getSHA(signBuilder);
+        String signature = getSHA(signSource);
         // Registers this activity as the OAuthListener, so the three callbacks below report the QR
         // flow's progress.
         oauth.auth(appId, "snsapi_userinfo", nonceStr, timestamp, signature, this);
     }
 
-    public static String getSHA(String digest) {
+    public static String getSHA(String text) {
         MessageDigest messageDigest = null;
         byte[] mdBytes = null;
 
@@ -307,7 +307,7 @@ public class MyActivity extends UnityPlayerActivity implements OAuthListener{
             messageDigest = MessageDigest.getInstance("SHA-1");
             // getBytes uses the platform default charset, so non-ASCII input hashes by that
             // encoding.
-            messageDigest.update(digest.getBytes());
+            messageDigest.update(text.getBytes());
             mdBytes = messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -1747,12 +1747,12 @@ public class USB_JS_Dongle {
 		switch (RetBuff[2]) {
 		case C_USER_UPDATE_UUID_CMD:
 			// Bytes 3-14 hold three big-endian words; byte 15 is only logged.
-			byte DecryptBuf[] = Arrays.copyOfRange(RetBuff, 3, 7);
-			m_u32RingUUID[Player][0] = byteArrayToInt(DecryptBuf);
-			DecryptBuf = Arrays.copyOfRange(RetBuff, 7, 11);
-			m_u32RingUUID[Player][1] = byteArrayToInt(DecryptBuf);
-			DecryptBuf = Arrays.copyOfRange(RetBuff, 11, 15);
-			m_u32RingUUID[Player][2] = byteArrayToInt(DecryptBuf);
+			byte WordBuf[] = Arrays.copyOfRange(RetBuff, 3, 7);
+			m_u32RingUUID[Player][0] = byteArrayToInt(WordBuf);
+			WordBuf = Arrays.copyOfRange(RetBuff, 7, 11);
+			m_u32RingUUID[Player][1] = byteArrayToInt(WordBuf);
+			WordBuf = Arrays.copyOfRange(RetBuff, 11, 15);
+			m_u32RingUUID[Player][2] = byteArrayToInt(WordBuf);
 			System.out.println("UUID:0x"
 					+ Integer.toHexString(m_u32RingUUID[Player][0])
 					+ Integer.toHexString(m_u32RingUUID[Player][1])
